@@ -1,0 +1,10 @@
+package com.peltabex.mediation.debug;
+
+/**
+ * Nested permission class holding permission names as string constants.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.pritafen.sniper1.permission.C2D_MESSAGE";
+    }
+}
