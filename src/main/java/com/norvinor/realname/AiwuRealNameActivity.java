@@ -41,7 +41,7 @@ public class AiwuRealNameActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.accessibility_custom_action_3);
+        setContentView(R.layout.activity_real_name);
         activity = this;
     }
 
