@@ -50,8 +50,10 @@ import java.util.Map;
  * click &lt;id name&gt;                        clicks a view of the latest dialog or activity
  * permissions grant|deny ...              answers the pending permission request (none: dismissed)
  * started                                 prints the activities started since the last look
+ * crash &lt;report path&gt; | &lt;message&gt;         an Exception goes uncaught on a thread; when the
+ *                                         process exits, the report file is printed
  * </pre>
- * Lines starting with # are comments.
+ * $files in a line stands for the app's files folder. Lines starting with # are comments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -88,6 +90,7 @@ public class UnityHost {
     }
 
     private void runLine(String line) throws Exception {
+        line = line.replace("$files", game.getFilesDir().getPath());
         String word = line.split("\\s+", 2)[0];
         String rest = line.substring(word.length()).trim();
         List<String> parts = new ArrayList<>(Arrays.asList(rest.split("\\s*\\|\\s*", -1)));
@@ -109,6 +112,9 @@ public class UnityHost {
                 while ((intent = shadowOf(game.getApplication()).getNextStartedActivity()) != null) {
                     System.out.println("started " + intent + " " + intent.getData());
                 }
+                return;
+            case "crash":
+                crash(parts.get(0), parts.get(1));
                 return;
             default:
         }
@@ -206,6 +212,29 @@ public class UnityHost {
             return b.append("]").toString();
         }
         return String.valueOf(o);
+    }
+
+    private static void crash(String report, String message) throws InterruptedException {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                System.out.println("process exit " + status);
+                try {
+                    System.out.println(report + ": " + new String(Files.readAllBytes(Paths.get(report)), StandardCharsets.UTF_8));
+                } catch (java.io.IOException e) {
+                    System.out.println("! " + e);
+                }
+            }
+        });
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        }, "crash");
+        thread.start();
+        thread.join();
     }
 
     private void idle(long ms) throws InterruptedException {
