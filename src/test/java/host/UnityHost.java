@@ -3,7 +3,14 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.os.IBinder;
+import androidx.browser.customtabs.CustomTabsService;
+import browser.StandInBrowserService;
+import org.robolectric.shadows.ShadowPackageManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -75,6 +82,7 @@ public class UnityHost {
         game = Robolectric.buildActivity(GameActivity.class).setup().get();
         front = game;
         UnityPlayer.currentActivity = game;
+        installBrowser(game);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -183,6 +191,17 @@ public class UnityHost {
         if (t.isInterface()) return proxy(t);
         if (t == Object.class) return s;
         throw new IllegalArgumentException(t.getName());
+    }
+
+    /** The device's browser: a package with a service for the Custom Tabs action, bound to the stand-in. */
+    public static void installBrowser(Context context) {
+        ComponentName component = new ComponentName(StandInBrowserService.PACKAGE, StandInBrowserService.class.getName());
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        packages.addServiceIfNotPresent(component);
+        packages.addIntentFilterForService(component, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+        Intent bind = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage(StandInBrowserService.PACKAGE);
+        IBinder binder = Robolectric.buildService(StandInBrowserService.class).create().get().onBind(bind);
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
     }
 
     /** AndroidJavaProxy: every callback is printed with its arguments. */
