@@ -3,6 +3,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.os.Environment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -57,6 +61,8 @@ import java.util.Map;
  * click &lt;id name&gt;                        clicks a view of the latest dialog or activity
  * permissions grant|deny ...              answers the pending permission request (none: dismissed)
  * started                                 prints the activities started since the last look
+ * trim &lt;level&gt; | trim low                 the OS signals memory pressure to the app
+ * exited &lt;reason&gt; | &lt;description&gt;        the OS records an exit of the app's main process
  * crash &lt;report path&gt; | &lt;message&gt;         an Exception goes uncaught on a thread; when the
  *                                         process exits, the report file is printed
  * </pre>
@@ -83,6 +89,7 @@ public class UnityHost {
         front = game;
         UnityPlayer.currentActivity = game;
         installBrowser(game);
+        setMemory(game);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -120,6 +127,18 @@ public class UnityHost {
                 while ((intent = shadowOf(game.getApplication()).getNextStartedActivity()) != null) {
                     System.out.println("started " + intent + " " + intent.getData());
                 }
+                return;
+            case "trim":
+                for (android.content.ComponentCallbacks2 part : new android.content.ComponentCallbacks2[] {game.getApplication(), game}) {
+                    if (rest.equals("low")) part.onLowMemory();
+                    else part.onTrimMemory(Integer.parseInt(rest));
+                }
+                return;
+            case "exited":
+                shadowOf(game.getSystemService(ActivityManager.class)).addApplicationExitInfo(
+                        ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(game.getPackageName())
+                                .setTimestamp(System.currentTimeMillis()).setReason(Integer.parseInt(parts.get(0)))
+                                .setDescription(parts.get(1)).build());
                 return;
             case "crash":
                 crash(parts.get(0), parts.get(1));
@@ -191,6 +210,20 @@ public class UnityHost {
         if (t.isInterface()) return proxy(t);
         if (t == Object.class) return s;
         throw new IllegalArgumentException(t.getName());
+    }
+
+    /** The device's memory and disk figures are this machine's. */
+    private static void setMemory(Context context) throws java.io.IOException {
+        java.io.File disk = new java.io.File("/");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            String[] f = line.split("\\s+");
+            if (f[0].equals("MemTotal:")) info.totalMem = Long.parseLong(f[1]) * 1024;
+            if (f[0].equals("MemAvailable:")) info.availMem = Long.parseLong(f[1]) * 1024;
+        }
+        shadowOf(context.getSystemService(ActivityManager.class)).setMemoryInfo(info);
     }
 
     /** The device's browser: a package with a service for the Custom Tabs action, bound to the stand-in. */

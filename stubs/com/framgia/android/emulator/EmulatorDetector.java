@@ -1,0 +1,41 @@
+// Replacement for the emulator-detection library (not served): decides from the device's own
+// android.os.Build values, the ones an emulator reports, and answers once per detect.
+package com.framgia.android.emulator;
+
+import android.content.Context;
+import android.os.Build;
+
+public class EmulatorDetector {
+    public interface OnEmulatorDetectorListener {
+        void onResult(boolean isEmulator);
+    }
+
+    private final Context mContext;
+
+    private EmulatorDetector(Context context) {
+        mContext = context;
+    }
+
+    public static EmulatorDetector with(Context context) {
+        return new EmulatorDetector(context);
+    }
+
+    public void detect(OnEmulatorDetectorListener listener) {
+        listener.onResult(isEmulator());
+    }
+
+    private static boolean isEmulator() {
+        return Build.FINGERPRINT.startsWith("generic")
+                || Build.FINGERPRINT.startsWith("unknown")
+                || Build.FINGERPRINT.contains("emulator")
+                || Build.MODEL.contains("google_sdk")
+                || Build.MODEL.contains("Emulator")
+                || Build.MODEL.contains("Android SDK built for")
+                || Build.MANUFACTURER.contains("Genymotion")
+                || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"))
+                || Build.PRODUCT.startsWith("sdk")
+                || Build.PRODUCT.contains("emulator")
+                || Build.HARDWARE.equals("goldfish")
+                || Build.HARDWARE.equals("ranchu");
+    }
+}
