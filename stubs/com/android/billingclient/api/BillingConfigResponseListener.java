@@ -1,0 +1,6 @@
+// Stand-in for Play Billing (a billing service, not rebuilt here): see BillingClient.java.
+package com.android.billingclient.api;
+
+public interface BillingConfigResponseListener {
+    void onBillingConfigResponse(BillingResult result, BillingConfig config);
+}
