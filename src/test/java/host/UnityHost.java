@@ -63,6 +63,7 @@ import java.util.Map;
  * started                                 prints the activities started since the last look
  * trim &lt;level&gt; | trim low                 the OS signals memory pressure to the app
  * exited &lt;reason&gt; | &lt;description&gt;        the OS records an exit of the app's main process
+ * http GET|POST &lt;url&gt;                    a client outside the app requests the url; prints status and body
  * crash &lt;report path&gt; | &lt;message&gt;         an Exception goes uncaught on a thread; when the
  *                                         process exits, the report file is printed
  * </pre>
@@ -140,6 +141,9 @@ public class UnityHost {
                                 .setTimestamp(System.currentTimeMillis()).setReason(Integer.parseInt(parts.get(0)))
                                 .setDescription(parts.get(1)).build());
                 return;
+            case "http":
+                System.out.println("= " + request(rest.split(" ", 2)[0], rest.split(" ", 2)[1]));
+                return;
             case "crash":
                 crash(parts.get(0), parts.get(1));
                 return;
@@ -159,7 +163,9 @@ public class UnityHost {
         }
         String name = parts.remove(0);
         Object target = word.equals("call") ? instances.get(type.getName()) : null;
-        for (Method m : type.getDeclaredMethods()) {
+        List<Method> methods = new ArrayList<>(Arrays.asList(type.getDeclaredMethods()));
+        methods.addAll(Arrays.asList(type.getMethods()));
+        for (Method m : methods) {
             if (!m.getName().equals(name)) continue;
             Object[] args = convert(m.getParameterTypes(), parts);
             if (args == null) continue;
@@ -287,6 +293,28 @@ public class UnityHost {
         }, "crash");
         thread.start();
         thread.join();
+    }
+
+    /** An HTTP request from outside the app, served while the main looper runs: "status body". */
+    public static String request(String method, String url) throws Exception {
+        java.util.concurrent.FutureTask<String> task = new java.util.concurrent.FutureTask<>(() -> {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setRequestMethod(method);
+            if (method.equals("POST")) {
+                connection.setDoOutput(true);
+                connection.getOutputStream().close();
+            }
+            int status = connection.getResponseCode();
+            try (java.io.InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        });
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return task.get();
     }
 
     private void idle(long ms) throws InterruptedException {

@@ -2,8 +2,12 @@ package com.peltabex.mediation.unity;
 
 import com.unity3d.player.UnityPlayer;
 import com.peltabex.mediation.FuseDebug;
+import com.peltabex.mediation.FuseSDK;
+import com.peltabex.mediation.debug.fusesdk.FuseCommandDispatcher;
+import com.peltabex.mediation.debug.fusesdk.FuseServer;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -11,6 +15,12 @@ import java.util.Map;
  * instead of serialized JSON.
  */
 public class FuseUnityDebug {
+
+    public static void StartDebugServer() {
+        Map<String, Object> instances = new HashMap<>();
+        instances.put(FuseDebug.class.getSimpleName(), FuseDebug.getInstance("_"));
+        new FuseServer(FuseSDK.class, new FuseCommandDispatcher(instances)).run();
+    }
 
     public static String UpdateProviders() {
         FuseDebug instance = FuseDebug.getInstance("_");
