@@ -126,6 +126,8 @@ public class UnityHost {
             case "started":
                 Intent intent;
                 while ((intent = shadowOf(game.getApplication()).getNextStartedActivity()) != null) {
+                    // The OS's permission dialog is answered with 'permissions'.
+                    if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue;
                     System.out.println("started " + intent + " " + intent.getData());
                 }
                 return;
