@@ -1,6 +1,7 @@
 // Stand-in of the mediation SDK's entry point (an ad service's SDK, not rebuilt here). Game data
 // is kept in memory per player and answered through the GameDataListener with its request id;
-// custom events are counted; a purchase that can't be verified here is reported unverified.
+// custom events with an id from 1 are accepted; a purchase that can't be verified here is
+// reported unverified.
 package com.peltabex.mediation;
 
 import android.os.Handler;
@@ -18,7 +19,6 @@ public class FuseSDK {
     private static final String LOCAL_PLAYER = "local";
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static final Map<String, Map<String, String>> gameData = new HashMap<>();
-    private static final Map<Integer, Integer> customEvents = new HashMap<>();
     private static int lastRequestId;
     private static FuseSDKListener listener;
     private static GameDataListener gameDataListener;
@@ -31,11 +31,9 @@ public class FuseSDK {
         gameDataListener = dataListener;
     }
 
-    /** Counts the event; ids start at 1. */
+    /** Accepts the event; ids start at 1. */
     public static boolean registerCustomEvent(int eventId, int value) {
-        if (eventId < 1) return false;
-        customEvents.put(eventId, customEvents.containsKey(eventId) ? customEvents.get(eventId) + 1 : 1);
-        return true;
+        return eventId >= 1;
     }
 
     public static boolean registerCustomEvent(int eventId, String value) {

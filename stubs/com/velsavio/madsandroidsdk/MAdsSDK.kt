@@ -24,8 +24,8 @@ object MAdsSDK {
     private var fill: Fill? = null
     private val main = Handler(Looper.getMainLooper())
     private val banner by lazy { BannerHandler() }
-    private val interstitial by lazy { AdHandler(rewarded = false, banner = false) }
-    private val rewardedVideo by lazy { AdHandler(rewarded = true, banner = false) }
+    private val interstitial by lazy { AdHandler(rewarded = false) }
+    private val rewardedVideo by lazy { AdHandler(rewarded = true) }
 
     /** The ad that the mediation server fills each load with; null leaves loads unfilled. */
     @JvmStatic
@@ -45,7 +45,7 @@ object MAdsSDK {
     fun getRewardedVideoAdHandler(listener: IMediationAdRewardedVideoEventListener): IAdHandler =
         rewardedVideo.also { it.listener = listener }
 
-    private open class AdHandler(val rewarded: Boolean, val banner: Boolean) : IAdHandler {
+    private open class AdHandler(val rewarded: Boolean) : IAdHandler {
         var listener: IMediationAdEventListener? = null
         private var loaded: Fill? = null
         private var info = MediationAdInfo("", "", "", "", null)
@@ -87,7 +87,7 @@ object MAdsSDK {
                 hidden = false
                 listener?.onAdShown(shown, entryPointId)
                 listener?.onAdImpressionRegistered(shown, ImpressionData(ad.currency, ad.revenue), entryPointId)
-                if (banner) return@post
+                if (this is IBannerAdHandler) return@post
                 if (rewarded) (listener as? IMediationAdRewardedVideoEventListener)?.onAdRewarded(shown, Reward(), entryPointId)
                 showing = false
                 loaded = null
@@ -101,7 +101,7 @@ object MAdsSDK {
         }
     }
 
-    private class BannerHandler : AdHandler(rewarded = false, banner = true), IBannerAdHandler {
+    private class BannerHandler : AdHandler(rewarded = false), IBannerAdHandler {
         var position: BannerPosition? = null
         var size = Pair(0f, 0f)
 

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -35,8 +36,7 @@ public class LMKDetectionTest {
         for (Field f : LMKDetection.class.getDeclaredFields()) {
             if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
             f.setAccessible(true);
-            f.set(null, f.getType().isPrimitive() ? (f.getType() == boolean.class ? (Object) false
-                    : f.getType() == double.class ? (Object) 0.0 : f.getType() == long.class ? (Object) 0L : (Object) 0) : null);
+            f.set(null, f.getType().isPrimitive() ? Array.get(Array.newInstance(f.getType(), 1), 0) : null);
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;

@@ -120,11 +120,7 @@ public class BillingClient {
         public BillingClient build() { return new BillingClient(listener); }
     }
 
-    private static BillingResult result(int code, String message) {
-        return BillingResult.of(code, message);
-    }
-
-    private static final BillingResult OK = result(BillingResponseCode.OK, "");
+    private static final BillingResult OK = BillingResult.of(BillingResponseCode.OK, "");
 
     public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
@@ -162,12 +158,12 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!catalogue.containsKey(params.getProductDetails().getProductId())) {
-            return result(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase.");
+            return BillingResult.of(BillingResponseCode.ITEM_UNAVAILABLE, "Item is not available for purchase.");
         }
         main.post(() -> {
             List<Purchase> purchases = storeAnswer.purchaseFlow(params);
             if (purchases == null) {
-                listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "User canceled."), null);
+                listener.onPurchasesUpdated(BillingResult.of(BillingResponseCode.USER_CANCELED, "User canceled."), null);
                 return;
             }
             for (Purchase purchase : purchases) owned.put(purchase.getPurchaseToken(), purchase);
@@ -178,8 +174,8 @@ public class BillingClient {
 
     private BillingResult finish(String purchaseToken) {
         int code = storeAnswer.finish(purchaseToken);
-        if (code != BillingResponseCode.OK) return result(code, "Store answered " + code + ".");
-        if (!owned.containsKey(purchaseToken)) return result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
+        if (code != BillingResponseCode.OK) return BillingResult.of(code, "Store answered " + code + ".");
+        if (!owned.containsKey(purchaseToken)) return BillingResult.of(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
         return OK;
     }
 

@@ -3,18 +3,13 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
+/** A purchase flow: what it buys and for which account. The stand-in store reads nothing else. */
 public final class BillingFlowParams {
-    final List<ProductDetailsParams> productDetailsParamsList;
-    final String obfuscatedAccountId;
-    final String obfuscatedProfileId;
-    final SubscriptionUpdateParams subscriptionUpdateParams;
+    private List<ProductDetailsParams> productDetailsParamsList;
+    private String obfuscatedAccountId;
+    private String obfuscatedProfileId;
 
-    private BillingFlowParams(Builder b) {
-        productDetailsParamsList = b.productDetailsParamsList;
-        obfuscatedAccountId = b.obfuscatedAccountId;
-        obfuscatedProfileId = b.obfuscatedProfileId;
-        subscriptionUpdateParams = b.subscriptionUpdateParams;
-    }
+    private BillingFlowParams() {}
 
     public static Builder newBuilder() { return new Builder(); }
 
@@ -24,81 +19,48 @@ public final class BillingFlowParams {
     public String getObfuscatedProfileId() { return obfuscatedProfileId; }
 
     public static final class Builder {
-        private List<ProductDetailsParams> productDetailsParamsList;
-        private String obfuscatedAccountId;
-        private String obfuscatedProfileId;
-        private SubscriptionUpdateParams subscriptionUpdateParams;
+        private final BillingFlowParams params = new BillingFlowParams();
 
-        public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) { productDetailsParamsList = list; return this; }
-        public Builder setObfuscatedAccountId(String id) { obfuscatedAccountId = id; return this; }
-        public Builder setObfuscatedProfileId(String id) { obfuscatedProfileId = id; return this; }
-        public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams params) { subscriptionUpdateParams = params; return this; }
-        public BillingFlowParams build() { return new BillingFlowParams(this); }
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) { params.productDetailsParamsList = list; return this; }
+        public Builder setObfuscatedAccountId(String id) { params.obfuscatedAccountId = id; return this; }
+        public Builder setObfuscatedProfileId(String id) { params.obfuscatedProfileId = id; return this; }
+        public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams updateParams) { return this; }
+        public BillingFlowParams build() { return params; }
     }
 
     public static final class ProductDetailsParams {
-        final ProductDetails productDetails;
-        final String offerToken;
-        final SubscriptionProductReplacementParams replacementParams;
+        private ProductDetails productDetails;
 
-        private ProductDetailsParams(Builder b) {
-            productDetails = b.productDetails;
-            offerToken = b.offerToken;
-            replacementParams = b.replacementParams;
-        }
+        private ProductDetailsParams() {}
 
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
-            private ProductDetails productDetails;
-            private String offerToken;
-            private SubscriptionProductReplacementParams replacementParams;
+            private final ProductDetailsParams params = new ProductDetailsParams();
 
-            public Builder setProductDetails(ProductDetails details) { productDetails = details; return this; }
-            public Builder setOfferToken(String token) { offerToken = token; return this; }
-            public Builder setSubscriptionProductReplacementParams(SubscriptionProductReplacementParams params) {
-                replacementParams = params;
-                return this;
-            }
-            public ProductDetailsParams build() { return new ProductDetailsParams(this); }
+            public Builder setProductDetails(ProductDetails details) { params.productDetails = details; return this; }
+            public Builder setOfferToken(String token) { return this; }
+            public Builder setSubscriptionProductReplacementParams(SubscriptionProductReplacementParams replacement) { return this; }
+            public ProductDetailsParams build() { return params; }
         }
 
         public static final class SubscriptionProductReplacementParams {
-            final String oldProductId;
-            final int replacementMode;
-
-            private SubscriptionProductReplacementParams(String oldProductId, int replacementMode) {
-                this.oldProductId = oldProductId;
-                this.replacementMode = replacementMode;
-            }
-
             public static Builder newBuilder() { return new Builder(); }
 
             public static final class Builder {
-                private String oldProductId;
-                private int replacementMode;
-
-                public Builder setOldProductId(String id) { oldProductId = id; return this; }
-                public Builder setReplacementMode(int mode) { replacementMode = mode; return this; }
-                public SubscriptionProductReplacementParams build() {
-                    return new SubscriptionProductReplacementParams(oldProductId, replacementMode);
-                }
+                public Builder setOldProductId(String id) { return this; }
+                public Builder setReplacementMode(int mode) { return this; }
+                public SubscriptionProductReplacementParams build() { return new SubscriptionProductReplacementParams(); }
             }
         }
     }
 
     public static final class SubscriptionUpdateParams {
-        final String oldPurchaseToken;
-
-        private SubscriptionUpdateParams(String oldPurchaseToken) { this.oldPurchaseToken = oldPurchaseToken; }
-
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
-            private String oldPurchaseToken;
-
-            public Builder setOldPurchaseToken(String token) { oldPurchaseToken = token; return this; }
-            public SubscriptionUpdateParams build() { return new SubscriptionUpdateParams(oldPurchaseToken); }
+            public Builder setOldPurchaseToken(String token) { return this; }
+            public SubscriptionUpdateParams build() { return new SubscriptionUpdateParams(); }
         }
     }
 }

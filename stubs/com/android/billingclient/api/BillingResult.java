@@ -4,19 +4,18 @@ package com.android.billingclient.api;
 public final class BillingResult {
     private final int responseCode;
     private final String debugMessage;
-    private final int subResponseCode;
 
-    BillingResult(int responseCode, String debugMessage, int subResponseCode) {
+    private BillingResult(int responseCode, String debugMessage) {
         this.responseCode = responseCode;
         this.debugMessage = debugMessage;
-        this.subResponseCode = subResponseCode;
     }
 
     public static BillingResult of(int responseCode, String debugMessage) {
-        return new BillingResult(responseCode, debugMessage, 0);
+        return new BillingResult(responseCode, debugMessage);
     }
 
     public int getResponseCode() { return responseCode; }
     public String getDebugMessage() { return debugMessage; }
-    public int getOnPurchasesUpdatedSubResponseCode() { return subResponseCode; }
+    /** The stand-in store gives no sub response code. */
+    public int getOnPurchasesUpdatedSubResponseCode() { return 0; }
 }

@@ -1,14 +1,8 @@
 // Stand-in for Play Billing (a billing service, not rebuilt here): see BillingClient.java.
 package com.android.billingclient.api;
 
-import java.util.HashSet;
-import java.util.Set;
-
+/** The stand-in store has no in-app message of any category, so the params carry nothing. */
 public final class InAppMessageParams {
-    final Set<Integer> categories;
-
-    private InAppMessageParams(Set<Integer> categories) { this.categories = categories; }
-
     public static Builder newBuilder() { return new Builder(); }
 
     public interface InAppMessageCategoryId {
@@ -17,9 +11,7 @@ public final class InAppMessageParams {
     }
 
     public static final class Builder {
-        private final Set<Integer> categories = new HashSet<>();
-
-        public Builder addInAppMessageCategoryToShow(int category) { categories.add(category); return this; }
-        public InAppMessageParams build() { return new InAppMessageParams(categories); }
+        public Builder addInAppMessageCategoryToShow(int category) { return this; }
+        public InAppMessageParams build() { return new InAppMessageParams(); }
     }
 }

@@ -1,23 +1,13 @@
 // Stand-in for Play Billing (a billing service, not rebuilt here): see BillingClient.java.
 package com.android.billingclient.api;
 
+/** Pending purchases are always reported by the stand-in store, so the params carry nothing. */
 public final class PendingPurchasesParams {
-    final boolean oneTimeProducts;
-    final boolean prepaidPlans;
-
-    private PendingPurchasesParams(boolean oneTimeProducts, boolean prepaidPlans) {
-        this.oneTimeProducts = oneTimeProducts;
-        this.prepaidPlans = prepaidPlans;
-    }
-
     public static Builder newBuilder() { return new Builder(); }
 
     public static final class Builder {
-        private boolean oneTimeProducts;
-        private boolean prepaidPlans;
-
-        public Builder enableOneTimeProducts() { oneTimeProducts = true; return this; }
-        public Builder enablePrepaidPlans() { prepaidPlans = true; return this; }
-        public PendingPurchasesParams build() { return new PendingPurchasesParams(oneTimeProducts, prepaidPlans); }
+        public Builder enableOneTimeProducts() { return this; }
+        public Builder enablePrepaidPlans() { return this; }
+        public PendingPurchasesParams build() { return new PendingPurchasesParams(); }
     }
 }

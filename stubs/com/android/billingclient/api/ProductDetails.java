@@ -39,14 +39,19 @@ public final class ProductDetails {
         return o.isNull(key) ? null : o.optString(key);
     }
 
-    public static final class OneTimePurchaseOfferDetails {
-        private final JSONObject json;
+    /** A price as the store sends it, shared by one-time offers and pricing phases. */
+    abstract static class Price {
+        final JSONObject json;
 
-        OneTimePurchaseOfferDetails(JSONObject json) { this.json = json; }
+        Price(JSONObject json) { this.json = json; }
 
         public String getFormattedPrice() { return json.optString("formattedPrice"); }
         public long getPriceAmountMicros() { return json.optLong("priceAmountMicros"); }
         public String getPriceCurrencyCode() { return json.optString("priceCurrencyCode"); }
+    }
+
+    public static final class OneTimePurchaseOfferDetails extends Price {
+        OneTimePurchaseOfferDetails(JSONObject json) { super(json); }
 
         public PreorderDetails getPreorderDetails() {
             JSONObject pre = json.optJSONObject("preorderDetails");
@@ -92,14 +97,8 @@ public final class ProductDetails {
         public List<PricingPhase> getPricingPhaseList() { return phases; }
     }
 
-    public static final class PricingPhase {
-        private final JSONObject json;
-
-        PricingPhase(JSONObject json) { this.json = json; }
-
-        public String getFormattedPrice() { return json.optString("formattedPrice"); }
-        public long getPriceAmountMicros() { return json.optLong("priceAmountMicros"); }
-        public String getPriceCurrencyCode() { return json.optString("priceCurrencyCode"); }
+    public static final class PricingPhase extends Price {
+        PricingPhase(JSONObject json) { super(json); }
     }
 
     public static final class InstallmentPlanDetails {

@@ -10,14 +10,9 @@ public class EmulatorDetector {
         void onResult(boolean isEmulator);
     }
 
-    private final Context mContext;
-
-    private EmulatorDetector(Context context) {
-        mContext = context;
-    }
-
+    /** The device's own properties decide, so the context is not needed. */
     public static EmulatorDetector with(Context context) {
-        return new EmulatorDetector(context);
+        return new EmulatorDetector();
     }
 
     public void detect(OnEmulatorDetectorListener listener) {
