@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.os.Environment;
+import android.provider.Settings;
+import android.system.OsConstants;
+import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowActivityManager;
 import android.app.Application;
@@ -91,6 +94,9 @@ public class UnityHost {
         UnityPlayer.currentActivity = game;
         installBrowser(game);
         setMemory(game);
+        // The device's id, made once for it: 64 bits as 16 hex digits.
+        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new java.security.SecureRandom().nextLong()));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -220,8 +226,12 @@ public class UnityHost {
         throw new IllegalArgumentException(t.getName());
     }
 
-    /** The device's memory and disk figures are this machine's. */
+    /** The device's memory and disk figures, and its page size, are this machine's. */
     private static void setMemory(Context context) throws java.io.IOException {
+        try (java.util.stream.Stream<String> smaps = Files.lines(Paths.get("/proc/self/smaps"))) {
+            smaps.filter(line -> line.startsWith("KernelPageSize:")).findFirst().ifPresent(line ->
+                    ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, Long.parseLong(line.split("\\s+")[1]) * 1024));
+        }
         java.io.File disk = new java.io.File("/");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
@@ -349,6 +359,8 @@ public class UnityHost {
             results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
             if (granted) shadowOf(game.getApplication()).grantPermissions(names[i]);
             else shadowOf(game.getApplication()).denyPermissions(names[i]);
+            // Android suggests a rationale for a permission that the user has denied.
+            shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], !granted);
         }
         Intent data = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)

@@ -11,6 +11,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.system.OsConstants;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
+import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Array;
@@ -68,10 +70,12 @@ public class LMKDetectionTest {
         shadowOf(activity.getSystemService(PowerManager.class)).setCurrentThermalStatus(3);
         shadowOf(activity.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 55);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 600, 512);
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096);
 
         assertEquals(2L << 30, LMKDetection.getAvailableMemoryBytes());
         assertEquals(5722, LMKDetection.getTotalMemoryMB());
         long[] snapshot = LMKDetection.fillMemorySnapshot();
+        assertTrue(snapshot[0] > 0 && snapshot[0] % 4096 == 0);
         assertEquals(2L << 30, snapshot[3]);
         assertEquals(1L << 28, snapshot[4]);
         assertEquals(6_000_000_000L, snapshot[5]);
