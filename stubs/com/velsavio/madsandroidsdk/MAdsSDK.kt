@@ -79,7 +79,7 @@ object MAdsSDK {
             val ad = loaded
             val shown = info
             main.post {
-                if (ad == null || showing) {
+                if (ad == null || showing && !hidden) {
                     listener?.onAdShowFailed(shown, "Ad not ready", entryPointId)
                     return@post
                 }

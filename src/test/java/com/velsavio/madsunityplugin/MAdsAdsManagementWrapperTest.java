@@ -79,9 +79,16 @@ public class MAdsAdsManagementWrapperTest {
         assertTrue(MAdsAdsManagementWrapper.isShowing(BANNERS));
         assertTrue(MAdsAdsManagementWrapper.hideBanner(BANNERS));
         assertTrue(MAdsAdsManagementWrapper.isHidden(BANNERS));
+        assertTrue(MAdsAdsManagementWrapper.showBanner(BANNERS, "menu-again", 1, 320, 50));
+        idle();
+        assertFalse(MAdsAdsManagementWrapper.isHidden(BANNERS));
+        assertTrue(MAdsAdsManagementWrapper.isShowing(BANNERS));
+        MAdsAdsManagementWrapper.showBanner(BANNERS, "twice", 1, 320, 50);
+        idle();
         assertTrue(MAdsAdsManagementWrapper.removeBanner(BANNERS));
         assertFalse(MAdsAdsManagementWrapper.isShowing(BANNERS));
-        assertEquals(List.of("onAdLoaded 0", "onAdShown 0 0.0", "onAdImpressionRegistered 0 EUR 0.5"), events);
+        assertEquals(List.of("onAdLoaded 0", "onAdShown 0 0.0", "onAdImpressionRegistered 0 EUR 0.5",
+                "onAdShown 0 0.0", "onAdImpressionRegistered 0 EUR 0.5", "onAdShowFailed 0 Ad not ready"), events);
     }
 
     @Test
