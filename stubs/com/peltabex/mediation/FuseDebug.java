@@ -80,6 +80,15 @@ public class FuseDebug {
         vastListener = listener;
     }
 
+    /** An adapter's loaded ad: the ad manager hears of it in each zone whose waterfall holds the adapter. */
+    public void providerDidLoad(int adapterId) {
+        for (Map.Entry<String, int[]> zone : zones.entrySet()) {
+            for (int id : zone.getValue()) {
+                if (id == adapterId && adManagerListener != null) adManagerListener.onProviderDidLoad(zone.getKey(), adapterId);
+            }
+        }
+    }
+
     public Map<Integer, String> getProviders() {
         return new LinkedHashMap<>(providers);
     }

@@ -1,5 +1,6 @@
 // Stand-in of the mediation SDK's ad network adapter base (an ad service's SDK, not rebuilt
-// here): its callbacks go to FuseLog; its id is the provider id the ad configuration gives its name.
+// here): its callbacks go to FuseLog, a loaded ad also to the ad manager's debug listener; its id
+// is the provider id the ad configuration gives its name.
 package com.peltabex.mediation.ads.adapters;
 
 import android.app.Activity;
@@ -35,7 +36,10 @@ public abstract class NetworkWrapper implements AdAdapter {
         FuseLog.v(getName(), event);
     }
 
-    protected void onAdLoaded() { log("onAdLoaded"); }
+    protected void onAdLoaded() {
+        log("onAdLoaded");
+        FuseDebug.getInstance("_").providerDidLoad(getID());
+    }
     protected void onAdFailedToLoad(AdapterLoadError error) { FuseLog.e(getName(), "onAdFailedToLoad " + error, null); }
     protected void onAdDisplayed() { log("onAdDisplayed"); }
     protected void onAdCompleted() { log("onAdCompleted"); }

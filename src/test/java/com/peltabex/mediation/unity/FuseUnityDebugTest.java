@@ -2,17 +2,25 @@ package com.peltabex.mediation.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
 
 import com.peltabex.mediation.FuseDebug;
+import com.peltabex.mediation.ads.adapters.DebugAdAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FuseUnityDebugTest {
@@ -44,7 +52,7 @@ public class FuseUnityDebugTest {
     }
 
     @Test
-    public void theVastSweepReportsToTheUnityDebugger() {
+    public void theVastSweepAndLoadedAdsReportToTheUnityDebugger() throws Exception {
         messages();
         FuseUnityDebug.StartVastCacheSweep();
         List<String> sweep = messages();
@@ -54,7 +62,19 @@ public class FuseUnityDebugTest {
         String status = FuseUnityDebug.GetVastCacheStatus("4");
         assertEquals(sweep.get(2), "Dbg._VastStatusReported(" + status + ")");
         assertEquals("", FuseUnityDebug.GetVastCacheStatus("four"));
-        new FuseUnityDebugCallbacks("Other").onProviderDidLoad("zeta", 4);
-        assertEquals(List.of("Other._ProviderDidLoad(4,zeta)"), messages());
+        // A loaded ad reaches the debugger once for each zone holding its provider; a failed load never.
+        FuseDebug.setAdConfiguration("{\"providers\":{\"3\":\"DebugAdAdapter\"},\"zones\":{\"zeta\":[4,3],\"alpha\":[],\"beta\":[3]}}");
+        messages();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DebugAdAdapter adapter = new DebugAdAdapter();
+        adapter.init(activity, new HashMap<>());
+        HashMap<String, String> config = new HashMap<>(Map.of("load_delay_ms", "0", "fail_code", "1"));
+        adapter.loadAd(activity, config);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), messages());
+        config.remove("fail_code");
+        adapter.loadAd(activity, config);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Dbg._ProviderDidLoad(3,zeta)", "Dbg._ProviderDidLoad(3,beta)"), messages());
     }
 }
