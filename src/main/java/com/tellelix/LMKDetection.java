@@ -64,12 +64,12 @@ public class LMKDetection {
     }
 
     public static void registerCallbacks() {
-        // Only the first call can register; the flag is set before the activity check.
+        // Only the first call with an activity registers; the flag is set after the activity check.
         if (sRegistered) return;
-        sRegistered = true;
 
         Activity activity = UnityPlayer.currentActivity;
         if (activity == null) return;
+        sRegistered = true;
 
         // Registration is posted to the UI thread, so the counters start moving only after that
         // runnable runs.

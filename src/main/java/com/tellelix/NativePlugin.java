@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Currency;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 public class NativePlugin {
     private static NativePlugin npInstance;
@@ -96,8 +97,8 @@ public class NativePlugin {
     private static int testFlags = 0;
     /**
      * Bit 0x4 is set when the app is built debuggable. The detector callback ORs in 0x2 when it
-     * reports an emulator. Each call restarts from the debug bit alone. The constructor must have
-     * run first, or mContext is null.
+     * reports an emulator, before this returns. Each call restarts from the debug bit alone. The
+     * constructor must have run first, or mContext is null.
      */
     public static int getInfoState() {
         int isDeb = 0;
@@ -105,12 +106,16 @@ public class NativePlugin {
             isDeb = 0x4;
         }
         testFlags = isDeb;
+        final CountDownLatch detected = new CountDownLatch(1);
         EmulatorDetector.with(mActivity).detect(new EmulatorDetector.OnEmulatorDetectorListener() {
             @Override
             public void onResult(boolean isEmulator) {
                 testFlags |= isEmulator ? 0x2 : 0x0;
+                detected.countDown();
             }
         });
+        // The detector answers on a thread of its own, so the result is waited for.
+        await(detected);
         return testFlags;
     }
 
@@ -126,6 +131,14 @@ public class NativePlugin {
         }
     }
 
+    private static void await(CountDownLatch done) {
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public Object getAssets() {
         return mContext.getAssets();
     }
@@ -136,7 +149,7 @@ public class NativePlugin {
         Looper myLooper = Looper.myLooper();
         Looper mainLooper = Looper.getMainLooper();
         if( mainLooper == myLooper ) {
-            ClipboardManager clipMan = (ClipboardManager)mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipMan = (ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipMan != null) {
                 ClipData clip = clipMan.getPrimaryClip();
                 if (clip != null) {
@@ -159,6 +172,7 @@ public class NativePlugin {
             }
         } else {
             final String[] strings = new String[1];
+            final CountDownLatch read = new CountDownLatch(1);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -176,8 +190,11 @@ public class NativePlugin {
                             }
                         }
                     }
+                    read.countDown();
                 }
             });
+            // Waits for the UI thread's read; without an Activity the task was dropped.
+            if (mActivity != null) await(read);
             String s = strings[0];
             retBytes = ((s != null) ? s : "").getBytes(UTF8_CHARSET);
         }
@@ -336,7 +353,7 @@ public class NativePlugin {
         final String copyText = new String(byteArray, UTF8_CHARSET);
         boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
         if( isMainThread ) {
-            ClipboardManager clipMan = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipMan = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipMan != null) {
                 ClipData clip = ClipData.newPlainText("Your OTP", copyText);
                 if (clip != null) {
@@ -347,6 +364,7 @@ public class NativePlugin {
             return false;
         } else {
             final boolean[] ret = new boolean[1];
+            final CountDownLatch written = new CountDownLatch(1);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -358,8 +376,10 @@ public class NativePlugin {
                             ret[0] = true;
                         }
                     }
+                    written.countDown();
                 }
             });
+            if (mActivity != null) await(written);
             return ret[0];
         }
     }

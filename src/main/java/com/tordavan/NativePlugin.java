@@ -19,12 +19,14 @@ import android.widget.ProgressBar;
 
 import com.framgia.android.emulator.EmulatorDetector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.Currency;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Bridge to platform services. The context, activity, content layout and instance are static, so
@@ -84,7 +86,7 @@ public class NativePlugin {
         // On a thread without a Looper this returns an empty array. Only the first clip item is
         // read, and an item without text gives an empty result.
         if (Looper.myLooper() != null) {
-            ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 ClipData clip = clipboard.getPrimaryClip();
                 if (clip != null) {
@@ -105,7 +107,7 @@ public class NativePlugin {
     public boolean setClipboard(byte[] b) {
         String s = new String(b, UTF8_CHARSET);
         if (Looper.myLooper() != null) {
-            ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText("Your OTP", s);
                 if (clip != null) {
@@ -237,14 +239,20 @@ public class NativePlugin {
     public static int getInfoState() {
         // Resets the flags on every call. Bit 4 means a debuggable build.
         testFlags = (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? 4 : 0;
+        final CountDownLatch detected = new CountDownLatch(1);
         EmulatorDetector.with(mActivity).detect(new EmulatorDetector.OnEmulatorDetectorListener() {
             @Override
             public void onResult(boolean isEmulator) {
-                // Bit 2 is in the returned value only if this listener has run before getInfoState
-                // returns.
+                // The detector answers on a thread of its own; getInfoState waits for this.
                 testFlags |= isEmulator ? 2 : 0;
+                detected.countDown();
             }
         });
+        try {
+            detected.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return testFlags;
     }
 
@@ -254,24 +262,29 @@ public class NativePlugin {
     }
 
     public String getProc(String proc, String sel, String curDir) {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Process process = null;
         try {
             // Runs proc with exactly one argument, in curDir, with stderr merged into stdout. Any
             // failure returns whatever was read so far, possibly an empty string.
             ProcessBuilder builder = new ProcessBuilder(proc, sel);
             builder.directory(new File(curDir));
             builder.redirectErrorStream(true);
-            Process process = builder.start();
-            InputStream inputStream = process.getInputStream();
-            byte[] tmpBuf = new byte[1024];
-            int nLen;
-            while ((nLen = inputStream.read(tmpBuf)) > 0) {
-                sb.append(new String(tmpBuf, 0, nLen,"UTF-8"));
+            process = builder.start();
+            try (InputStream inputStream = process.getInputStream()) {
+                byte[] tmpBuf = new byte[1024];
+                int nLen;
+                // Bytes are kept and decoded once, so a character split between reads stays whole.
+                while ((nLen = inputStream.read(tmpBuf)) > 0) {
+                    out.write(tmpBuf, 0, nLen);
+                }
             }
-            inputStream.close();
         } catch(Exception e) {
+        } finally {
+            if (process != null)
+                process.destroy();
         }
-        return sb.toString();
+        return new String(out.toByteArray(), UTF8_CHARSET);
     }
 
     public String getProps(String item, String cls) {

@@ -98,9 +98,9 @@ class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandler {
         String msg = ex.getMessage();
         if ((msg != null) && !msg.isEmpty()) {
             // Quotes become backticks and newlines become '|', keeping the message on one line
-            // inside its JSON string.
-            ps.printf(mLoc, "\"msg\":\"%s\",", msg.replace('\'', '`').replace('"', '`')
-                    .replace("\n", "|"));
+            // inside its JSON string; backslashes, tabs and carriage returns are escaped.
+            ps.printf(mLoc, "\"msg\":\"%s\",", msg.replace("\\", "\\\\").replace('\'', '`').replace('"', '`')
+                    .replace("\n", "|").replace("\t", "\\t").replace("\r", "\\r"));
         }
 
         ps.printf(mLoc, "\"callstacks\":[{\"name\":\"%s\",\"state\":\"%s\"",

@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativePluginTest {
@@ -48,6 +50,27 @@ public class NativePluginTest {
         byte[] text = "héllo ✓".getBytes(StandardCharsets.UTF_8);
         assertTrue(plugin.setClipboard(text));
         assertArrayEquals(text, plugin.getClipboard());
+    }
+
+    @Test
+    public void theClipboardFromAnotherThreadWaitsForTheUiThread() throws Exception {
+        byte[] text = "from unity".getBytes(StandardCharsets.UTF_8);
+        FutureTask<Boolean> write = new FutureTask<>(() -> plugin.setClipboard(text));
+        FutureTask<byte[]> read = new FutureTask<>(plugin::getClipboard);
+        for (FutureTask<?> task : List.of(write, read)) {
+            new Thread(task).start();
+            while (!task.isDone()) shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(write.get());
+        assertArrayEquals(text, read.get());
+    }
+
+    @Test
+    public void theClipboardWorksWithAContextThatIsNoActivity() {
+        NativePlugin plain = new NativePlugin(activity.getApplication());
+        byte[] text = "plain".getBytes(StandardCharsets.UTF_8);
+        assertTrue(plain.setClipboard(text));
+        assertArrayEquals(text, plain.getClipboard());
     }
 
     @Test

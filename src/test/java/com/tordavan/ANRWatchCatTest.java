@@ -96,10 +96,10 @@ public class ANRWatchCatTest {
     public void theReportKeepsTheDepthEscapesTheMessageAndShowsTheFlags() throws Exception {
         install(1);
         UnhandledExceptionHandler handler = (UnhandledExceptionHandler) Thread.getDefaultUncaughtExceptionHandler();
-        Exception e = new Exception("say \"hi\" it's\nover");
+        Exception e = new Exception("say \"hi\" it's\nover \\d\tend\r");
         ANRWatchCat.setFlags(2 | 4 | 8);
         JSONObject json = new JSONObject(handler.getReport(Thread.currentThread(), e));
-        assertEquals("say `hi` it`s|over", json.getString("msg"));
+        assertEquals("say `hi` it`s|over \\d\tend\r", json.getString("msg"));
         assertEquals(2, json.getJSONArray("callstacks").getJSONObject(0).getJSONArray("callstack").length());
         assertEquals(2, json.getInt("paused"));
         assertTrue(json.getBoolean("offline"));

@@ -51,6 +51,23 @@ public class NativePluginTest {
     }
 
     @Test
+    public void bothVersionsUseTheClipboardWithAContextThatIsNoActivity() {
+        byte[] text = "plain".getBytes(StandardCharsets.UTF_8);
+        NativePlugin plugin = new NativePlugin(activity.getApplication());
+        assertTrue(plugin.setClipboard(text));
+        assertArrayEquals(text, plugin.getClipboard());
+        com.tordavan.nativeplugin.NativePlugin older = new com.tordavan.nativeplugin.NativePlugin(activity.getApplication());
+        assertTrue(older.setClipboard("older".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("older", new String(older.getClipboard(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void processOutputKeepsACharacterSplitBetweenReads() {
+        String text = "a".repeat(1023) + "é";
+        assertEquals(text + "\n", new NativePlugin(activity).getProc("echo", text, "/"));
+    }
+
+    @Test
     public void eachMemStatsLevelFillsMoreSlots() {
         NativePlugin plugin = new NativePlugin(activity);
         long[] stats = plugin.getMemStats(0);
@@ -75,6 +92,8 @@ public class NativePluginTest {
         assertEquals(8000, stats[5]);
         assertTrue(stats[0] > 0);
         assertEquals(Locale.getDefault().getISO3Language(), plugin.getLocaleInfo(0x67));
+        ShadowBuild.setHardware("goldfish");
+        assertEquals(2, com.tordavan.nativeplugin.NativePlugin.getInfoState());
 
         AdjustAttribution attribution = Adjust.getAttribution();
         attribution.network = "organic";

@@ -1,5 +1,6 @@
 // Replacement for the emulator-detection library (not served): decides from the device's own
-// android.os.Build values, the ones an emulator reports, and answers once per detect.
+// android.os.Build values, the ones an emulator reports, and answers once per detect, on a
+// thread of its own, as the library does.
 package com.framgia.android.emulator;
 
 import android.content.Context;
@@ -16,7 +17,7 @@ public class EmulatorDetector {
     }
 
     public void detect(OnEmulatorDetectorListener listener) {
-        listener.onResult(isEmulator());
+        new Thread(() -> listener.onResult(isEmulator())).start();
     }
 
     private static boolean isEmulator() {

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -234,7 +235,7 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
     /**
      * Keyed by product id, so there is at most one held delivery per subscription product.
      */
-    private final HashMap<String, PendingSubDelivery> pendingSubDeliveries = new HashMap<>();
+    private final Map<String, PendingSubDelivery> pendingSubDeliveries = new ConcurrentHashMap<>();
 
     /**
      * Only stores state; no billing connection exists until initialize runs.
@@ -1681,7 +1682,8 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
     public void restoreTransactions() {
         if (!runOnUiThread(() -> {
             try {
-                if (!isReady("restoreTransactions")) return;
+                // Not ready answers through the catch below, so Unity always hears RestoreInitiated.
+                if (!isReady("restoreTransactions")) throw new IllegalStateException("BillingClient not ready");
                 queryExistingPurchases();
                 try {
                     JSONObject resultJSON = new JSONObject();

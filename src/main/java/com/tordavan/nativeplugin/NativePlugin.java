@@ -21,11 +21,13 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
 import com.framgia.android.emulator.EmulatorDetector;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Currency;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 public class NativePlugin {
 	private static final Charset UTF8_CHARSET = Charset.forName("UTF-8");
@@ -172,7 +174,7 @@ public class NativePlugin {
 		String text = new String(bytes, UTF8_CHARSET);
 		// Without a looper on this thread, this returns false and leaves the clipboard unchanged.
 		if (Looper.myLooper() != null) {
-			ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboard != null) {
 				ClipData clip = ClipData.newPlainText("Your OTP", text);
 				if (clip != null) {
@@ -188,7 +190,7 @@ public class NativePlugin {
 	{
 		String text = "";
 		if (Looper.myLooper() != null) {
-			ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboard != null) {
 				ClipData clipdata = clipboard.getPrimaryClip();
 				if (clipdata != null) {
@@ -248,13 +250,21 @@ public class NativePlugin {
 		} else {
 			testFlags = 0;
 		}
+		final CountDownLatch detected = new CountDownLatch(1);
 		EmulatorDetector.with(mActivity)
 				.detect(new EmulatorDetector.OnEmulatorDetectorListener() {
 					@Override
 					public void onResult(boolean isEmulator) {
 						testFlags |= (isEmulator?2:0);
+						detected.countDown();
 					}
 				});
+		// The detector answers on a thread of its own, so its result is waited for.
+		try {
+			detected.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return testFlags;
 	}
 
@@ -271,7 +281,8 @@ public class NativePlugin {
 		try {
 			InputStream buffer = mContext.getAssets().open(name);
 			readBuffer = new byte[buffer.available()];
-			buffer.read(readBuffer);
+			// One read may return fewer bytes than asked for, so the buffer is filled in full.
+			new DataInputStream(buffer).readFully(readBuffer);
 			buffer.close();
 		} catch (IOException e) {
 		}

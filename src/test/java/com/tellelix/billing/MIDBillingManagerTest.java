@@ -177,6 +177,14 @@ public class MIDBillingManagerTest {
     }
 
     @Test
+    public void aRestoreBeforeTheConnectionAnswersNotReady() {
+        MIDBillingManager unconnected = new MIDBillingManager(Robolectric.buildActivity(Activity.class).setup().get(), "Receiver");
+        messages();
+        unconnected.restoreTransactions();
+        assertEquals(List.of("Receiver.RestoreInitiated({\"success\":false,\"error\":\"BillingClient not ready\"})"), messages());
+    }
+
+    @Test
     public void aTransientFinishErrorIsRetried() throws Exception {
         BillingClient.setOwnedPurchases(List.of(purchase("gems", "owned", 0, 1000, null, null)));
         int[] calls = {0};

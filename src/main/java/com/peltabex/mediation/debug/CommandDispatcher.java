@@ -115,8 +115,8 @@ public class CommandDispatcher {
      */
     @NonNull public Result genericCallParam(@NonNull String method,@NonNull String param)    {
         method = method.trim();
-        // The trimmed method name must be non-empty, because charAt(0) needs a first character.
-        if (method.charAt(0) != internalDispatcher.getInternalIdentifierChar()) {
+        // An empty trimmed method name is no internal command; no method matches it.
+        if (method.isEmpty() || method.charAt(0) != internalDispatcher.getInternalIdentifierChar()) {
             Class callClass = defaultCallClass;
             Object instance = null;
             // "target.method" calls the method on the instance that the internal dispatcher
@@ -261,9 +261,9 @@ public class CommandDispatcher {
             paramValues[i] = outValue[0];
         }
 
-        // commandName must be non-empty for charAt(0). Internal commands are recognised only after
+        // An empty commandName is no internal command. Internal commands are recognised only after
         // every parameter has been built, so a bad parameter fails them too.
-        if (commandName.charAt(0) == internalDispatcher.getInternalIdentifierChar()) {
+        if (!commandName.isEmpty() && commandName.charAt(0) == internalDispatcher.getInternalIdentifierChar()) {
             return internalDispatcher.processInternalCommand(commandName, paramValues);
         }
 
