@@ -80,8 +80,7 @@ public class LMKDetection {
                     @Override
                     public void onTrimMemory(int level) {
                         sTrimLevel = level;
-                        // TRIM_MEMORY_BACKGROUND = 10
-                        if (level >= 10) {
+                        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
                             sMemoryWarningCount++;
                             // Seconds since boot, e.g. 12345678 ms becomes 12345.678.
                             sLastMemoryWarningAt = SystemClock.elapsedRealtime() / 1000.0;
@@ -95,9 +94,9 @@ public class LMKDetection {
                     @Override
                     @SuppressWarnings("deprecation")
                     public void onLowMemory() {
-                        // onLowMemory is recorded as the highest trim level, 80, and counts as a
+                        // onLowMemory is recorded as the highest trim level and counts as a
                         // warning.
-                        sTrimLevel = 80; // TRIM_MEMORY_COMPLETE
+                        sTrimLevel = ComponentCallbacks2.TRIM_MEMORY_COMPLETE;
                         sMemoryWarningCount++;
                         sLastMemoryWarningAt = SystemClock.elapsedRealtime() / 1000.0;
                     }
@@ -200,7 +199,7 @@ public class LMKDetection {
     //          4=CRITICAL, 5=EMERGENCY, 6=SHUTDOWN
     public static int getThermalStatus() {
         // getCurrentThermalStatus needs API 29.
-        if (Build.VERSION.SDK_INT < 29) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return -1;
         try {
             PowerManager pm = sPowerManager;
             if (pm == null) {
@@ -232,8 +231,8 @@ public class LMKDetection {
             ActivityManager.getMyMemoryState(info);
             return info.importance;
         } catch (Exception e) {
-            // 100 is IMPORTANCE_FOREGROUND, so a failure reads as foreground.
-            return 100;
+            // A failure reads as foreground.
+            return ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         }
     }
 
@@ -251,7 +250,7 @@ public class LMKDetection {
 
     public static int getBatteryLevel() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 BatteryManager bm = sBatteryManager;
                 if (bm == null) {
                     Context ctx = appContext();
@@ -283,7 +282,7 @@ public class LMKDetection {
 
     public static String pollExitReasons(long sinceEpochMs, int maxCount) {
         // getHistoricalProcessExitReasons needs API 30.
-        if (Build.VERSION.SDK_INT < 30) return "";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "";
         try {
             ActivityManager am = activityManager();
             // activityManager() runs first because it resolves the context that sets sPackageName.

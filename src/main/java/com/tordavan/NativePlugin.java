@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Debug;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -76,7 +77,7 @@ public class NativePlugin {
     }
 
     public void openAppSettings() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + mContext.getPackageName()));
         mContext.startActivity(intent);
     }
@@ -217,7 +218,7 @@ public class NativePlugin {
                         memStats[0] = mi[0].getTotalPss() * 1024L;
 
                         // From API 29, level 3 keeps the larger of the two PSS readings.
-                        if (detailLevel >= 3 && Build.VERSION.SDK_INT >= 29) {
+                        if (detailLevel >= 3 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             long totalPss = Debug.getPss() * 1024L;
                             if (totalPss > memStats[0])
                                 memStats[0] = totalPss;

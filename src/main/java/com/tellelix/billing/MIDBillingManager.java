@@ -82,9 +82,13 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
     private static final String LOG_PREFIX = "[IAP] ";
 
     // Finish-retry buckets keyed off BillingResponseCode values.
-    // Transient (retry with backoff): -3 SERVICE_TIMEOUT, -1 SERVICE_DISCONNECTED, 2 SERVICE_UNAVAILABLE,
-    // and 12 NETWORK_ERROR. Any other non-OK code is a terminal failure for finish.
-    private static final int[] FINISH_RETRY_TRANSIENT = { -3, -1, 2, 12 };
+    // Transient (retry with backoff): SERVICE_TIMEOUT, SERVICE_DISCONNECTED, SERVICE_UNAVAILABLE
+    // and NETWORK_ERROR. Any other non-OK code is a terminal failure for finish.
+    private static final int[] FINISH_RETRY_TRANSIENT = {
+            BillingClient.BillingResponseCode.SERVICE_TIMEOUT,
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED,
+            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
+            BillingClient.BillingResponseCode.NETWORK_ERROR };
     /**
      * Attempts count from 0, so 3 allows retries after attempts 0, 1 and 2. That is at most four
      * consume or acknowledge calls for one token, with 2s, 4s and 8s between them.
@@ -2176,23 +2180,23 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
      */
     private int mapBillingError(int responseCode) {
         switch (responseCode) {
-            case -3:  // SERVICE_TIMEOUT
+            case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
                 return 5;
-            case -2:  // FEATURE_NOT_SUPPORTED
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 return 3;
-            case -1:  // SERVICE_DISCONNECTED
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 return 5;
-            case 1:   // USER_CANCELED
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 return 1;
-            case 2:   // SERVICE_UNAVAILABLE
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 return 5;
-            case 3:   // BILLING_UNAVAILABLE
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 return 3;
-            case 4:   // ITEM_UNAVAILABLE
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 return 2;
-            case 7:   // ITEM_ALREADY_OWNED
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 return 6;
-            case 12:  // NETWORK_ERROR
+            case BillingClient.BillingResponseCode.NETWORK_ERROR:
                 return 5;
             default:
                 return 0;

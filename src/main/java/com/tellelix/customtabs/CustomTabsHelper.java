@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import androidx.browser.customtabs.CustomTabsClient;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.CustomTabsServiceConnection;
 import androidx.browser.customtabs.CustomTabsSession;
 
@@ -121,10 +122,10 @@ public class CustomTabsHelper {
 
                 // Remove the partial-height extras
                 intent.intent.removeExtra(
-                        "androidx.browser.customtabs.extra.INITIAL_ACTIVITY_HEIGHT_PX"
+                        CustomTabsIntent.EXTRA_INITIAL_ACTIVITY_HEIGHT_PX
                 );
                 intent.intent.removeExtra(
-                        "androidx.browser.customtabs.extra.ACTIVITY_HEIGHT_RESIZE_BEHAVIOR"
+                        CustomTabsIntent.EXTRA_ACTIVITY_HEIGHT_RESIZE_BEHAVIOR
                 );
 
                 intent.intent.putExtra(
@@ -200,7 +201,7 @@ public class CustomTabsHelper {
         }
 
         // Fallback: any installed CustomTabs provider
-        Intent svc = new Intent("android.support.customtabs.action.CustomTabsService");
+        Intent svc = new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         List<ResolveInfo> list = pm.queryIntentServices(svc, 0);
         if (list != null && !list.isEmpty()) {
             return list.get(0).serviceInfo.packageName;

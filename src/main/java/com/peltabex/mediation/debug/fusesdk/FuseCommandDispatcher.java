@@ -98,7 +98,7 @@ public class FuseCommandDispatcher implements INativeCommandDispatcher, IEventLo
     @SuppressWarnings("SpellCheckingInspection")
     public CommandDispatcher.Result processInternalCommand(@NonNull final String command, final Object... param){
         // Returned by commands that produce no value, so every success still carries a JSON body.
-        String retVal = "{ \"Null\":\"\" }";
+        String retVal = CommandDispatcher.NullJSON;
         // Parameters are read by position through toString. A missing one throws
         // ArrayIndexOutOfBoundsException, and a non-numeric value where a number is parsed throws
         // NumberFormatException; both escape this method.
