@@ -158,13 +158,7 @@ public class NativePlugin {
                     try {
                         CharSequence text = item.getText();
                         if (text != null) {
-                            String strText;
-                            if (text instanceof String) {
-                                strText = (String) text;
-                            } else {
-                                strText = text.toString();
-                            }
-                            retBytes = strText.getBytes(UTF8_CHARSET);
+                            retBytes = text.toString().getBytes(UTF8_CHARSET);
                         }
                     } catch (Throwable ignored) {
                     }
@@ -321,8 +315,7 @@ public class NativePlugin {
                         // The match is exact against getHostAddress text, so the caller must use
                         // that same textual form. A null check throws inside the try and yields
                         // false.
-                        boolean matches = check.equals(addr.getHostAddress());
-                        if( matches ) {
+                        if( check.equals(addr.getHostAddress()) ) {
                             retVal = true;
                             break;
                         }

@@ -95,7 +95,7 @@ public class NativePlugin {
                     try {
                         CharSequence t = item.getText();
                         if (t != null)
-                                s = t instanceof String ? ((String) t) : t.toString();
+                                s = t.toString();
                     } catch (Throwable th) {
                     }
                 }
@@ -296,7 +296,7 @@ public class NativePlugin {
             // Calls a static get(String) on the class named by cls through reflection. Any failure
             // returns null.
             Method get = systemPropertiesClass.getMethod("get", String.class);
-            test = (String) (get.invoke(systemPropertiesClass, item));
+            test = (String) get.invoke(systemPropertiesClass, item);
         } catch (Exception e) {
         }
         return test;
@@ -307,7 +307,7 @@ public class NativePlugin {
         // Keys not listed here return null.
         switch (key) {
             case 20:
-                info = Currency.getInstance(Locale.getDefault()).getSymbol();;
+                info = Currency.getInstance(Locale.getDefault()).getSymbol();
                 break;
             case 21:
                 info = Currency.getInstance(Locale.getDefault()).getCurrencyCode();

@@ -905,7 +905,7 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
     private void sendFetchFailure(String reason, int gen) {
         try {
             // Wrap in JSON {"error", "gen"}.
-            org.json.JSONObject errObj = new org.json.JSONObject();
+            JSONObject errObj = new JSONObject();
             errObj.put("error", reason);
             errObj.put("gen", gen);
             MIDBillingBridge.sendToUnity(receiverName, "ProductsFetchFailed", errObj.toString());
@@ -982,7 +982,7 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
                         ProductDetails.PricingPhases pp = firstOffer.getPricingPhases();
                         List<ProductDetails.PricingPhase> phases = pp != null
                                 ? pp.getPricingPhaseList()
-                                : java.util.Collections.emptyList();
+                                : Collections.emptyList();
                         if (phases != null && !phases.isEmpty()) {
                             // Use the last (recurring) phase.
                             ProductDetails.PricingPhase lastPhase = phases.get(phases.size() - 1);
@@ -1017,7 +1017,7 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
                 itemJSON.put("LocalizedPrice", priceMicros / 1_000_000.0);
                 Integer typeVal = productTypeMap.get(pd.getProductId());
                 // Ids missing from productTypeMap are reported as type 1.
-                itemJSON.put("ProductType", typeVal != null ? typeVal : (int) 1);
+                itemJSON.put("ProductType", typeVal != null ? typeVal : 1);
                 // Always true for every product the store returned.
                 itemJSON.put("AvailableToPurchase", true);
                 // Pre-order and installment metadata.
@@ -1385,13 +1385,10 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
         // Nulls become empty strings here; launchChangeSubscriptionFlow relies on offerId being
         // non-null.
         final String finalOldProductId   = oldProductId != null ? oldProductId : "";
-        final String finalOldPurchaseToken = oldPurchaseToken;
-        final String finalNewProductId   = newProductId;
         final String finalOfferId        = offerId != null ? offerId : "";
-        final int    finalReplMode       = replacementMode;
         if (!runOnUiThread(() -> changeSubscriptionImpl(
-                finalOldProductId, finalOldPurchaseToken, finalNewProductId,
-                finalOfferId, finalReplMode))) {
+                finalOldProductId, oldPurchaseToken, newProductId,
+                finalOfferId, replacementMode))) {
             sendPurchaseFailure(newProductId, 0, "changeSubscription: failed to post to UI thread");
         }
     }

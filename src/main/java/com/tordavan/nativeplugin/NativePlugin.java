@@ -198,7 +198,7 @@ public class NativePlugin {
 					try {
 						CharSequence t = item.getText();
 						if (t != null) {
-							text = (t instanceof String) ? (String)t : t.toString();
+							text = t.toString();
 						}
 					} catch (Throwable e) {
 					}

@@ -170,7 +170,7 @@ public class CommandDispatcher {
                             return new Result(596, e.getMessage());
                         }
 
-                        return execute(m, instance, (Object[]) parameters);
+                        return execute(m, instance, parameters);
                     }
 
                     return execute(m, instance); // executed with no parameters
@@ -281,7 +281,7 @@ public class CommandDispatcher {
             // types, e.g. a declared "Integer" does not match an int parameter. Only methods
             // declared on that class are found.
             return paramTypes.length == 0 ? execute(callClass.getDeclaredMethod(commandName), instance) :
-                    execute(callClass.getDeclaredMethod(commandName, paramTypes), instance, (Object[])paramValues);
+                    execute(callClass.getDeclaredMethod(commandName, paramTypes), instance, paramValues);
         }
         catch (Exception e) {
             StringBuilder sb = new StringBuilder();
@@ -692,7 +692,7 @@ public class CommandDispatcher {
                 // without the class-name wrapper.
                 Method toJSONMethod = obj.getClass().getMethod("toJSONString");
                 Object retObj = toJSONMethod.invoke(obj);
-                if(retObj != null && retObj instanceof String) {
+                if(retObj instanceof String) {
                     return (String)retObj;
                 }
             } catch (Exception e) {
