@@ -101,11 +101,11 @@ public class NativePlugin {
      * constructor must have run first, or mContext is null.
      */
     public static int getInfoState() {
-        int isDeb = 0;
+        int debugFlag = 0;
         if ((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-            isDeb = 0x4;
+            debugFlag = 0x4;
         }
-        testFlags = isDeb;
+        testFlags = debugFlag;
         final CountDownLatch detected = new CountDownLatch(1);
         EmulatorDetector.with(mActivity).detect(new EmulatorDetector.OnEmulatorDetectorListener() {
             @Override
@@ -224,15 +224,15 @@ public class NativePlugin {
     }
 
 
-    public String getProc(String key, String key2, String key3) {
-        Process proc = null;
+    public String getProc(String proc, String sel, String curDir) {
+        Process process = null;
         try {
-            final ProcessBuilder pb = new ProcessBuilder(key, key2);
-            pb.directory(new File(key3));
+            final ProcessBuilder pb = new ProcessBuilder(proc, sel);
+            pb.directory(new File(curDir));
             pb.redirectErrorStream(true);
-            proc = pb.start();
+            process = pb.start();
             try {
-                OutputStream os = proc.getOutputStream();
+                OutputStream os = process.getOutputStream();
                 // Closing stdin gives the child end-of-input at once, so it cannot wait for input
                 // that never comes.
                 if (os != null) os.close();
@@ -241,10 +241,10 @@ public class NativePlugin {
             // Output is collected on a separate daemon thread, so a child that never closes its
             // output cannot block the caller or keep the VM alive.
             final ByteArrayOutputStream baos = new ByteArrayOutputStream(16 * 1024);
-            final Process fproc = proc;
+            final Process fprocess = process;
             Thread reader = new Thread(new Runnable() {
                 @Override public void run() {
-                    try (InputStream is = fproc.getInputStream();
+                    try (InputStream is = fprocess.getInputStream();
                          BufferedInputStream bis = new BufferedInputStream(is)) {
                         byte[] buf = new byte[16 * 1024];
                         int r;
@@ -263,7 +263,7 @@ public class NativePlugin {
             // possibly cut short.
             reader.join(timeoutMs);
             if (reader.isAlive()) {
-                proc.destroy();
+                process.destroy();
                 reader.join(500);
             }
             return baos.toString(StandardCharsets.UTF_8.name());
@@ -271,22 +271,22 @@ public class NativePlugin {
             return "";
         } finally {
             // Destroyed on every path, including success, so no child outlives this call.
-            if (proc != null) {
+            if (process != null) {
                 try {
-                    proc.destroy();
+                    process.destroy();
                 } catch (Exception ignored) { }
             }
         }
     }
 
-    public String getProps(String key, String key2) {
+    public String getProps(String item, String cls) {
         try {
             ClassLoader cl = mContext.getClassLoader();
-            Class<?> systemProperties = cl.loadClass(key2);
-            Method gsmpm = systemProperties.getMethod("get", String.class);
+            Class<?> systemProperties = cl.loadClass(cls);
+            Method get = systemProperties.getMethod("get", String.class);
             // get is static, so the class object passed as receiver is ignored. Any failure, such
             // as an unknown class or missing method, returns null.
-            return (String) gsmpm.invoke(systemProperties, key);
+            return (String) get.invoke(systemProperties, item);
         } catch (Exception ignored) { }
         return null;
     }

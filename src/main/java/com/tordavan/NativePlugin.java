@@ -289,17 +289,17 @@ public class NativePlugin {
     }
 
     public String getProps(String item, String cls) {
-        String test = null;
+        String value = null;
         try {
             Class<?> systemPropertiesClass =
                     mContext.getClassLoader().loadClass(cls);
             // Calls a static get(String) on the class named by cls through reflection. Any failure
             // returns null.
             Method get = systemPropertiesClass.getMethod("get", String.class);
-            test = (String) get.invoke(systemPropertiesClass, item);
+            value = (String) get.invoke(systemPropertiesClass, item);
         } catch (Exception e) {
         }
-        return test;
+        return value;
     }
 
     public String getLocaleInfo(int key) {

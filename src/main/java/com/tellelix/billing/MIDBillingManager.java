@@ -1493,19 +1493,19 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
                         : (basePlan != null ? basePlan : offers.get(0));
             }
 
-            BillingFlowParams.ProductDetailsParams.Builder pdpb =
+            BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder =
                     BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(newDetails);
             String offerToken = selectedOffer.getOfferToken();
             // Replacement mode 6 is launched without an offer token.
             if (offerToken != null && replacementMode != 6) {
-                pdpb.setOfferToken(offerToken);
+                productDetailsParamsBuilder.setOfferToken(offerToken);
             }
             // Product-level replacement params; if unavailable, SubscriptionUpdateParams below still applies.
             try {
                 // Caught as Throwable, so a library without this builder still launches the switch
                 // using only SubscriptionUpdateParams.
-                pdpb.setSubscriptionProductReplacementParams(
+                productDetailsParamsBuilder.setSubscriptionProductReplacementParams(
                     BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams.newBuilder()
                         .setOldProductId(oldProductId)
                         .setReplacementMode(replacementMode)
@@ -1513,7 +1513,7 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
             } catch (Throwable ignored) {
                 logw("changeSubscription: product-level replacement params unavailable, relying on SubscriptionUpdateParams");
             }
-            BillingFlowParams.ProductDetailsParams productDetailsParams = pdpb.build();
+            BillingFlowParams.ProductDetailsParams productDetailsParams = productDetailsParamsBuilder.build();
 
             // The old purchase token is always sent, whatever happened to the product-level
             // params.
@@ -1807,10 +1807,10 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
                     logd("queryExistingPurchases INAPP: code=" + result.getResponseCode() + " count=" + (purchases != null ? purchases.size() : 0));
                     if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                         for (Purchase p : purchases) {
-                            String pPid = extractProductIdFromPurchase(p);
-                            Integer pPt = productTypeMap.get(pPid);
-                            if (pPt != null) {
-                                processPurchase(p, pPt);
+                            String pid = extractProductIdFromPurchase(p);
+                            Integer type = productTypeMap.get(pid);
+                            if (type != null) {
+                                processPurchase(p, type);
                             } else {
                                 if (pendingTypeResolutionPurchases.size() >= MAX_PENDING_TYPE_RESOLUTION) {
                                     loge("pendingTypeResolution overflow cap=" + MAX_PENDING_TYPE_RESOLUTION
@@ -1818,7 +1818,7 @@ public final class MIDBillingManager implements PurchasesUpdatedListener, Billin
                                     pendingTypeResolutionPurchases.remove(0);
                                 }
                                 pendingTypeResolutionPurchases.add(p);
-                                logd("queryExistingPurchases: deferring INAPP pid=" + pPid + " (type unknown, waiting for fetchProducts)");
+                                logd("queryExistingPurchases: deferring INAPP pid=" + pid + " (type unknown, waiting for fetchProducts)");
                             }
                         }
                     }

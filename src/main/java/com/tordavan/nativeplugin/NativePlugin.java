@@ -279,11 +279,11 @@ public class NativePlugin {
 		// Returns null when the asset cannot be opened.
 		readBuffer = null;
 		try {
-			InputStream buffer = mContext.getAssets().open(name);
-			readBuffer = new byte[buffer.available()];
+			InputStream stream = mContext.getAssets().open(name);
+			readBuffer = new byte[stream.available()];
 			// One read may return fewer bytes than asked for, so the buffer is filled in full.
-			new DataInputStream(buffer).readFully(readBuffer);
-			buffer.close();
+			new DataInputStream(stream).readFully(readBuffer);
+			stream.close();
 		} catch (IOException e) {
 		}
 		return readBuffer;
@@ -300,22 +300,22 @@ public class NativePlugin {
 	 * Each higher mask also fills the slots of the lower ones. Mask 0 fills 1-2, mask 1 adds 3-5
 	 * and mask 2 adds 0.
 	 */
-	public long[] getMemStats(int MemoryStatsMask) {
-		if (MemoryStatsMask >= 0) {
+	public long[] getMemStats(int memoryStatsMask) {
+		if (memoryStatsMask >= 0) {
 
 			memStats[1] = Debug.getNativeHeapAllocatedSize();
 			memStats[2] = Debug.getNativeHeapSize();
-			if (MemoryStatsMask >= 1) {
-				ActivityManager mi = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
-				if (mi != null) {
+			if (memoryStatsMask >= 1) {
+				ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
+				if (am != null) {
 					ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-					mi.getMemoryInfo(memInfo);
+					am.getMemoryInfo(memInfo);
 					memStats[3] = memInfo.availMem;
 					memStats[4] = memInfo.threshold;
 					memStats[5] = memInfo.totalMem;
-					if (MemoryStatsMask >= 2) {
+					if (memoryStatsMask >= 2) {
 						// C flags = 2,  result: [ 0 1 2 3 4 5 ]
-						Debug.MemoryInfo dbgInfo = mi.getProcessMemoryInfo(new int[] {android.os.Process.myPid()})[0];
+						Debug.MemoryInfo dbgInfo = am.getProcessMemoryInfo(new int[] {android.os.Process.myPid()})[0];
 						// Total PSS is reported in kB and converted to bytes here. For example,
 						// 2048 kB becomes 2,097,152.
 						memStats[0] = dbgInfo.getTotalPss()*1024;

@@ -613,27 +613,27 @@ public class CommandDispatcher {
             mainHandler.post(new Runnable()
             {
                 @Override public void run() {
-                    Result retStr = null;
+                    Result callResult = null;
                     try     {
                         // 200 means success, with the value wrapped by resultFromObject. 595 means
                         // the method threw, 594 means a wrong argument count or types, and 593
                         // covers other failures such as access.
                         Object retVal = method.invoke(instance, args);
-                        retStr = new Result(200, resultFromObject(retVal));
+                        callResult = new Result(200, resultFromObject(retVal));
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
-                        retStr = new Result(595, e.getMessage());
+                        callResult = new Result(595, e.getMessage());
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
-                        retStr = new Result(594, e.getMessage());
+                        callResult = new Result(594, e.getMessage());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        retStr = new Result(593, e.getMessage());
+                        callResult = new Result(593, e.getMessage());
                     } finally {
-                        // Runs on every exit. An Error leaves retStr null, which the waiter
+                        // Runs on every exit. An Error leaves callResult null, which the waiter
                         // reports as 591. lock is released only after the slot is filled.
                         arrayLock.acquireUninterruptibly();
-                        returnValues.put(key, retStr);
+                        returnValues.put(key, callResult);
                         arrayLock.release();
                         lock.release();
                     }

@@ -41,11 +41,11 @@ public class FuseUnityDebug {
 
     public static void UpdateAdZones(String callbackName) {
 
-        FuseDebug adZoneInstance = FuseDebug.getInstance("_");
+        FuseDebug instance = FuseDebug.getInstance("_");
 
-        if (adZoneInstance != null) {
+        if (instance != null) {
 
-            String[] adZones = adZoneInstance.getAdZones();
+            String[] adZones = instance.getAdZones();
             Arrays.sort(adZones);
 
             for (String zone : adZones) {
