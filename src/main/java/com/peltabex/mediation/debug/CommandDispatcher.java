@@ -709,7 +709,7 @@ public class CommandDispatcher {
                 if(obj instanceof String) {
                     // e.g. hi becomes "hi", so it can be embedded as a JSON value.
                     objStr = JSONObject.quote(objStr); // objStr has no quotes around entire text
-                } else if(Build.VERSION.SDK_INT < 19) {
+                } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     objStr = JSONObject.quote(objStr); // JSONObject.wrap is not available before API 19
                 } else {
                     objStr = JSONObject.wrap(obj).toString(); // can figure out what to do with different parsed types
